@@ -119,28 +119,30 @@ public class Log {
 
 	/**
 	 * Each call starts a new thread, and the lock only covers starting it. Messages can therefore
-	 * be written out of call order, and the shared level can be changed between another thread's
-	 * setLevel and its write.
+	 * be written out of call order.
 	 */
 	public synchronized static void saveLog(final String message, final ETipoMessage tipoMensagem) {
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (tipoMensagem == ETipoMessage.ERROR) {
-						// The level is set just before writing so this message always passes the
-						// logger's threshold.
-						log.setLevel(Level.ERROR);
-						log.error(message);
-					} else if (tipoMensagem == ETipoMessage.INFO) {
-						log.setLevel(Level.INFO);
-						log.info(message);
-					} else if (tipoMensagem == ETipoMessage.WARN) {
-						log.setLevel(Level.WARN);
-						log.warn(message);
-					} else if (tipoMensagem == ETipoMessage.DEBUG) {
-						log.setLevel(Level.DEBUG);
-						log.debug(message);
+					// One lock for every call, so another thread cannot change the level between setLevel and the write.
+					synchronized (log) {
+						if (tipoMensagem == ETipoMessage.ERROR) {
+							// The level is set just before writing so this message always passes the
+							// logger's threshold.
+							log.setLevel(Level.ERROR);
+							log.error(message);
+						} else if (tipoMensagem == ETipoMessage.INFO) {
+							log.setLevel(Level.INFO);
+							log.info(message);
+						} else if (tipoMensagem == ETipoMessage.WARN) {
+							log.setLevel(Level.WARN);
+							log.warn(message);
+						} else if (tipoMensagem == ETipoMessage.DEBUG) {
+							log.setLevel(Level.DEBUG);
+							log.debug(message);
+						}
 					}
 				} catch (Exception e) {
 					System.err.println("Ocorreu uma exce\u00ef\u00bf\u00bd\u00ef\u00bf\u00bdo gen\u00ef\u00bf\u00bdrica");
