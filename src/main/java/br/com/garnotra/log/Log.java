@@ -38,6 +38,13 @@ public class Log {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println(ex.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		// Also runs when the file failed to load, then with whatever properties were read,
 		// possibly none.
