@@ -33,7 +33,7 @@ public class Log {
 			if (placasRede != null && !placasRede.isEmpty()) {
 				// Only the first non-loopback interface goes into the email subject; the interface
 				// order comes from the operating system.
-				props.setProperty("log4j.appender.emailOut.Subject", new StringBuilder("[HostName = ").append(getHostName()).append("] [PlacaRede -> ").append(placasRede.get(0)).append(" = ").append(getIpPlacaRede(placasRede.get(0))).append("]").toString());
+				props.setProperty("log4j.appender.emailOut.Subject", "[HostName = " + getHostName() + "] [PlacaRede -> " + placasRede.get(0) + " = " + getIpPlacaRede(placasRede.get(0)) + "]");
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -164,13 +164,13 @@ public class Log {
 
 	public synchronized static void saveLog(final Object classe, final String mensagem, final ETipoMessage tipoMensagem) {
 		// A non-null classe adds its class name and a space before the message.
-		String novaMensagem = new StringBuilder((classe != null ? new StringBuilder(classe.getClass().getName()).append(" ").toString() : "")).append(mensagem).toString();
+		String novaMensagem = (classe != null ? classe.getClass().getName() + " " : "") + mensagem;
 		Log.saveLog(novaMensagem, tipoMensagem);
 	}
 
 	public synchronized static void saveLog(Object classe, Exception exception, ETipoMessage tipoMensagem) {
 		// A null exception message is appended as the text "null".
-		String novaMensagem = new StringBuilder((classe != null ? new StringBuilder(classe.getClass().getName()).append(" ").toString() : "")).append(exception.getMessage()).toString();
+		String novaMensagem = (classe != null ? classe.getClass().getName() + " " : "") + exception.getMessage();
 		Log.saveLog(novaMensagem, tipoMensagem);
 	}
 }
